@@ -218,6 +218,16 @@ public class Envelope
     }
 
     /*
+     * Writes a mailbox in its canonical form: the local-part as it is when it is a Dot-string,
+     * else as a Quoted-string, followed by "@" and the domain when there is one.
+     */
+    private static String canonicalAddress(String localPart, String domain) {
+      String local = !localPart.isEmpty() && localPart.charAt(0) != '"' && localPartEnd(localPart) == localPart.length()
+          ? localPart : "\"" + localPart.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+      return domain.isEmpty() ? local : local + "@" + domain;
+    }
+
+    /*
      * RFC 5321 Domain: dot-separated labels of letters, digits and hyphens,
      * or a bracketed address literal.
      */
