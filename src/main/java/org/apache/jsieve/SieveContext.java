@@ -10,7 +10,7 @@ import org.apache.jsieve.exception.SieveException;
 public class SieveContext {
 
     private final ComparatorManager comparatorManager = new ComparatorManager();
-    private final ScriptCoordinate coordinate;
+    private ScriptCoordinate coordinate;
     private final long comparisonBudget;
     private long charged;
 
@@ -29,6 +29,11 @@ public class SieveContext {
 
     public ScriptCoordinate getCoordinate() {
         return coordinate;
+    }
+
+    /** Moves to the position in the script of the next test to be evaluated. */
+    public void setCoordinate(ScriptCoordinate coordinate) {
+        this.coordinate = coordinate;
     }
 
     /**
