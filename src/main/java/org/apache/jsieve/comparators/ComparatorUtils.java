@@ -460,21 +460,18 @@ public class ComparatorUtils {
     public static boolean contains(String comparatorName, String container, String contents, SieveContext context) throws SieveException {
         // The named comparator's context-aware contains decides how the work is charged before it
         // compares.
-        Contains comparatorObj = context.getComparatorManager().getComparator(comparatorName);
-        return comparatorObj.contains(container, contents, context);
+        return context.getComparatorManager().getComparator(comparatorName).contains(container, contents, context);
     }
 
     public static boolean is(String comparatorName, String string1, String string2, SieveContext context) throws SieveException {
         // Delegates to the named comparator's context-aware equals, which decides how the work is
         // charged.
-        Equals comparatorObj = context.getComparatorManager().getComparator(comparatorName);
-        return comparatorObj.equals(string1, string2, context);
+        return context.getComparatorManager().getComparator(comparatorName).equals(string1, string2, context);
     }
 
     public static boolean matches(String comparatorName, String string, String glob, SieveContext context) throws SieveException {
         // Delegates to the named comparator's context-aware matches, which decides how the work is
         // charged.
-        Matches comparatorObj = context.getComparatorManager().getComparator(comparatorName);
-        return comparatorObj.matches(string, glob, context);
+        return context.getComparatorManager().getComparator(comparatorName).matches(string, glob, context);
     }
 }

@@ -430,8 +430,7 @@ public class Envelope
 	protected List<String> getMatchingValues(MailAdapter mail, String valueName) throws SieveMailException {
 		// The mail must implement EnvelopeAccessors, or the cast throws ClassCastException; the
 		// accessor's list is returned as it is.
-		List<String> envelopeValues = ((EnvelopeAccessors) mail).getMatchingEnvelope(valueName);
-		return envelopeValues;
+		return ((EnvelopeAccessors) mail).getMatchingEnvelope(valueName);
 	}
 	
 	/**
@@ -492,9 +491,8 @@ public class Envelope
 		// For :all, an unparseable or empty address is compared raw, and a valid one in the form
 		// canonicalAddress builds from the unquoted local-part and the domain.
 		if (addressPart.equals(":all")) {
-			final String mailbox = 
+			matchAddress =
 		      parts == null || address.isEmpty() ? address : canonicalAddress(parts[0], parts[1]);
-			matchAddress = mailbox;
 		}
 		else /* localpart or domain part parsing failed */
         if (parts == null) {
