@@ -483,9 +483,6 @@ public class Envelope
 		// split the RFC 5321 mailbox into localpart and domain parts
 		String[] parts = mailboxParts(address);
 		
-		// For :all, an unparseable or empty address is matched as it is, otherwise
-		// its canonical form. When valid, the possibly quoted localpart is unquoted.
-
 		final String matchAddress;
 		
 		// For :all, an unparseable or empty address is compared raw, and a valid one in the form
